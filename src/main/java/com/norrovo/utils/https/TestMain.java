@@ -1,0 +1,10 @@
+package com.norrovo.utils.https;
+
+public class TestMain {
+
+	public static void main(String[] args) {
+	}
+	
+	
+
+}
