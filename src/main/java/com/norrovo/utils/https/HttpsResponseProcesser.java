@@ -223,9 +223,9 @@ public class HttpsResponseProcesser {
 		long msgContentTotalLength = 0;
 		long filelength = file.length();
 		msgContentTotalLength = filelength;
-		// The extension is the text after the first dot. "a.b.png" gives "b", and a name with no
-		// dot throws ArrayIndexOutOfBoundsException.
-		String appendix = filename.split("\\.")[1];
+		// The extension is the text after the last dot: "a.b.png" gives "png". A name with no dot
+		// gives the whole name.
+		String appendix = filename.substring(filename.lastIndexOf('.') + 1);
 		String fileType = mediaType;
 		if ("image".equals(fileType)) {
 			if (appendix.equalsIgnoreCase("bmp")) {

@@ -281,7 +281,6 @@ public class HttpsSender {
 		    while ((bytes = in.read(bufferOut)) != -1) {
 		     out.write(bufferOut, 0, bytes);
 		    }
-		    out.write("\r\n".getBytes());
 		    in.close();
 		   }
 		   
