@@ -23,6 +23,7 @@ public class Servers {
 	static File keystore = new File("target/test-server.p12");
 	static String requestType;
 	static byte[] requestBody;
+	static SSLContext serverContext;
 
 	static {
 		try {
@@ -33,6 +34,14 @@ public class Servers {
 					"-keystore", keystore.getPath(), "-storepass", PASSWORD).inheritIO().start();
 			if (keytool.waitFor() != 0)
 				throw new IllegalStateException("keytool failed");
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			FileInputStream in = new FileInputStream(keystore);
+			ks.load(in, PASSWORD.toCharArray());
+			in.close();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+			kmf.init(ks, PASSWORD.toCharArray());
+			serverContext = SSLContext.getInstance("TLS");
+			serverContext.init(kmf.getKeyManagers(), null, null);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -45,14 +54,8 @@ public class Servers {
 		InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
 		HttpServer server;
 		if (https) {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(new FileInputStream(keystore), PASSWORD.toCharArray());
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-			kmf.init(ks, PASSWORD.toCharArray());
-			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(kmf.getKeyManagers(), null, null);
 			server = HttpsServer.create(address, 0);
-			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ctx));
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(serverContext));
 		} else {
 			server = HttpServer.create(address, 0);
 		}
