@@ -358,6 +358,7 @@ public class HttpsResponseProcesser {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (stream != null) {
 				stream.close();
@@ -413,6 +414,7 @@ public class HttpsResponseProcesser {
 			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (stream != null) {
 				stream.close();
@@ -470,9 +472,11 @@ public class HttpsResponseProcesser {
 		ServletOutputStream stream = null;
 		if (!file.exists()) {
 			System.out.println("filename :" + filename + " does not exist!");
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			return;
 		}
-		response.setContentLength((int) file.length());
 		response.reset();
+		response.setContentLength((int) file.length());
 		response.setContentType("application/octet-stream");
 		String agent = request.getHeader("USER-AGENT");
 		// A null agent goes to the URL-encoded branch. Other non-IE agents get the UTF-8 bytes of

@@ -68,6 +68,12 @@ public class HttpsResponseProcesserTest {
 		assertEquals(savePath + "/a.png", path);
 		assertArrayEquals(new byte[] { 9 }, Files.readAllBytes(new File(path).toPath()));
 
+		try {
+			processer.response_image(new ByteArrayInputStream(new byte[] { 9 }), path, "a", type);
+			fail("a path under a file was taken");
+		} catch (IOException expected) {
+		}
+
 		type.setCurrent_type("..png");
 		String otherPath = folder.getRoot() + "/other";
 		try {
@@ -99,7 +105,8 @@ public class HttpsResponseProcesserTest {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url + "report.zip").openConnection();
 			assertEquals("attachment; filename=report.zip", conn.getHeaderField("Content-Disposition"));
 			assertArrayEquals(content, conn.getInputStream().readAllBytes());
-			assertEquals(0, new URL(url + "missing.zip").openStream().readAllBytes().length);
+			conn = (HttpURLConnection) new URL(url + "missing.zip").openConnection();
+			assertEquals(HttpServletResponse.SC_NOT_FOUND, conn.getResponseCode());
 		} finally {
 			jetty.stop();
 		}

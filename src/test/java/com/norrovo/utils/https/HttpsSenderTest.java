@@ -57,6 +57,7 @@ public class HttpsSenderTest {
 	public void getsJson() throws Exception {
 		String url = serveJson("{\"name\":\"value\"}");
 		assertEquals("value", sender.get_repsonse_JSON(url, 5000, 5000).getString("name"));
+		assertNull(sender.get_repsonse_JSON(url.replace("127.0.0.1", "localhost"), 5000, 5000));
 	}
 
 	@Test
@@ -112,6 +113,7 @@ public class HttpsSenderTest {
 		String path = sender.get_JSON_response_file(url, "pic", 5000, 5000, savepath);
 		assertEquals(savepath + "/pic.png", path);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(path).toPath()));
+		assertNull(sender.get_JSON_response_file(url, "pic", 5000, 5000, path + "/under_a_file"));
 	}
 
 	@Test
