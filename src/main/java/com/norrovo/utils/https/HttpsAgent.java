@@ -19,15 +19,15 @@ public class HttpsAgent {
 	private static final String DEFAULT_CONTENT_TYPE = "html";
 
 	public static String getDefaultCharset() {
-		return "utf-8";
+		return DEFAULT_CHARSET;
 	}
 
 	public static String getDefaultContent() {
-		return "text";
+		return DEFAULT_CONTENT;
 	}
 
 	public static String getDefaultContentType() {
-		return "html";
+		return DEFAULT_CONTENT_TYPE;
 	}
 
 	/**
