@@ -35,9 +35,7 @@ public class HttpsResponseProcesser {
 	 */
 	public CurrentConnContentType getCurrentResponseStatus(
 			HttpsURLConnection conn) {
-		CurrentConnContentType content_type = getResponseCharset(conn
-				.getContentType());
-		return content_type;
+		return getResponseCharset(conn.getContentType());
 	}
 
 	public String getResponse(HttpsURLConnection conn, String savePath,
@@ -220,14 +218,11 @@ public class HttpsResponseProcesser {
 		// 判断文件的类型
 		String filename = file.getName();
 		String contentType = new MimetypesFileTypeMap().getContentType(file);
-		long msgContentTotalLength = 0;
-		long filelength = file.length();
-		msgContentTotalLength = filelength;
+		long msgContentTotalLength = file.length();
 		// The extension is the text after the last dot: "a.b.png" gives "png". A name with no dot
 		// gives the whole name.
 		String appendix = filename.substring(filename.lastIndexOf('.') + 1);
-		String fileType = mediaType;
-		if ("image".equals(fileType)) {
+		if ("image".equals(mediaType)) {
 			if (appendix.equalsIgnoreCase("bmp")) {
 				contentType = "application/x-bmp";
 			} else if (appendix.equalsIgnoreCase("png")) {
@@ -241,7 +236,7 @@ public class HttpsResponseProcesser {
 			} else {
 				contentType = "application/octet-stream";
 			}
-		} else if ("voice".equals(fileType)) {
+		} else if ("voice".equals(mediaType)) {
 			if (appendix.equalsIgnoreCase("mp3")) {
 				contentType = "audio/mp3";
 			} else if (appendix.equalsIgnoreCase("wma")) {
@@ -253,13 +248,13 @@ public class HttpsResponseProcesser {
 			} else {
 				contentType = "application/octet-stream";
 			}
-		} else if ("video".equals(fileType)) {
+		} else if ("video".equals(mediaType)) {
 			if (appendix.equalsIgnoreCase("mp4")) {
 				contentType = "video/mpeg4";
 			} else {
 				contentType = "application/octet-stream";
 			}
-		} else if ("thumb".equals(fileType)) {
+		} else if ("thumb".equals(mediaType)) {
 			if (appendix.equalsIgnoreCase("jpg")) {
 				contentType = "application/x-jpg";
 			} else {
@@ -446,9 +441,7 @@ public class HttpsResponseProcesser {
 	 * Buffers the whole response body in memory. The connection's stream is left open.
 	 */
 	public byte[] response_image(HttpsURLConnection conn) throws IOException {
-		InputStream stream = conn.getInputStream();
-		byte[] bArray = InputStreamTOByte(stream);
-		return bArray;
+		return InputStreamTOByte(conn.getInputStream());
 	}
 
 	/**
@@ -528,10 +521,8 @@ public class HttpsResponseProcesser {
 				}
 			}
 			if (stream != null) {
-				OutputStream myout;
 				try {
 					stream.close();
-					myout = null;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

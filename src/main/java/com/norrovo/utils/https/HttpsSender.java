@@ -131,7 +131,6 @@ public class HttpsSender {
 			conn.setConnectTimeout(connect_time_out);
 			httpsClient.doPost(conn, jsonData.toString(), HttpsAgent.getDefaultCharset());
 			CurrentConnContentType content_type = httpResponseProcesser.getCurrentResponseStatus(conn);
-			content_type = httpResponseProcesser.getCurrentResponseStatus(conn);
 			response_String = httpResponseProcesser.response_text(conn, content_type.getCurrent_charset());
 			if (conn != null) {
 				conn.disconnect();
@@ -154,12 +153,11 @@ public class HttpsSender {
 		HttpsURLConnection conn = null;
 
 		JSONObject  response_json = null;
-		long msgLeng = 0;
 		try {
 			conn = httpsClient.getConnection(url, "POST", HttpsAgent.getFILE_UPLOAD_CONTENT_TYPE());
 			conn.setReadTimeout(read_time_out);
 			conn.setConnectTimeout(connect_time_out);
-			msgLeng = httpResponseProcesser.sendUploadMsgContent(conn, mediaType, file);
+			httpResponseProcesser.sendUploadMsgContent(conn, mediaType, file);
 			response_json = httpResponseProcesser.response_json(conn);
 			if (conn != null) {
 				conn.disconnect();
